@@ -62,8 +62,9 @@ public class SlideOnDemandFilmTest {
   @After
   public void close() {
     if (host != null) {
-      applet.stop();
+      // Disposed first, so that no repaint still pending reaches paint() after stop().
       host.dispose();
+      applet.stop();
     }
   }
 
