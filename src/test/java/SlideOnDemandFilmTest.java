@@ -212,6 +212,8 @@ public class SlideOnDemandFilmTest {
         applet.speed = 35;
         paint();
         paint();
+        // Stands still again, so that a late repaint of the window doesn't move it on.
+        applet.speed = 0;
       }
       // The first slide has left the canvas and is dropped; item 1 follows the last item 0.
       assertEquals("direction " + direction, FRAMES[direction - 1][1], line(direction));
