@@ -117,6 +117,12 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
   }  
 
   public final void start() {
+    // stop() drops the buffer and the tracker, so coming back to the page makes them again.
+    if (offscreenImage == null) {
+      offscreenImage = createImage(canvasWidth, canvasHeight);
+      offscreenGraphics = offscreenImage.getGraphics();
+      tracker = new MediaTracker(this);
+    }
     if (thread == null) {
       thread = new Thread(this);
       thread.start();

@@ -90,6 +90,10 @@ public class SlideOnDemandFilmTest {
     Files.writeString(file.toPath(), page + "</applet>\n");
     host = new AppletHost(file);
     applet = (SlideOnDemandFilm)host.applet;
+    waitForFrame();
+  }
+
+  void waitForFrame() throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (!applet.loaded || applet.thread.getState() != Thread.State.TIMED_WAITING) {
       assertTrue("no first frame", System.currentTimeMillis() < end);
@@ -298,12 +302,21 @@ public class SlideOnDemandFilmTest {
   }
 
   @Test
-  public void stopEndsTheThreadAndDropsTheBuffer() throws Exception {
+  public void stopEndsTheThreadAndDropsTheBufferAndStartRunsAgain() throws Exception {
     open();
     Thread thread = applet.thread;
     applet.stop();
     thread.join(10000);
     assertFalse(thread.isAlive());
     assertNull(applet.offscreenImage);
+    // Coming back to the page: a new thread draws, and the strip loads images again.
+    applet.start();
+    waitForFrame();
+    synchronized (applet) {
+      applet.speed = 200;
+      paint();
+      paint();
+    }
+    assertEquals(FRAMES[0][0], line(1));
   }
 }
