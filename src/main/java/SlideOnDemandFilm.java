@@ -167,8 +167,9 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
       Slide slide = new Slide();
       slide.index = index;
       slide.image = image;
-      slide.width = image.getWidth(this);
-      slide.height = image.getHeight(this);
+      // An image that failed to load reports -1; it takes no room, so the strip still fills.
+      slide.width = Math.max(0, image.getWidth(this));
+      slide.height = Math.max(0, image.getHeight(this));
 
       // 1 places each new slide right of the previous one, 2 to the left, 3 below, 4 above, always
       // with a 1-pixel gap. The other axis is centred: with canvasHeight 100 and a slide 60 high,

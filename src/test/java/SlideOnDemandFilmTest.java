@@ -96,7 +96,11 @@ public class SlideOnDemandFilmTest {
   void waitForFrame() throws Exception {
     long end = System.currentTimeMillis() + 10000;
     while (!applet.loaded || applet.thread.getState() != Thread.State.TIMED_WAITING) {
-      assertTrue("no first frame", System.currentTimeMillis() < end);
+      if (System.currentTimeMillis() > end) {
+        // Ends a thread that hangs while holding the applet, so that the window can close.
+        applet.stop();
+        fail("no first frame");
+      }
       Thread.sleep(10);
     }
   }
@@ -223,6 +227,12 @@ public class SlideOnDemandFilmTest {
       assertEquals("direction " + direction, FRAMES[direction - 1][1], line(direction));
       assertEquals(3, applet.slides.size());
     }
+    // Images that fail to load take no room, so the fill still ends at the far edge.
+    params.put("item0", "missing.png|NONE|_self");
+    params.put("item1", "missing.png|NONE|_self");
+    open();
+    paint();
+    assertEquals(".100", line(4));
   }
 
   @Test
