@@ -164,6 +164,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
       }
       catch (InterruptedException ie) {
       }
+      tracker.removeImage(image, index);
       Slide slide = new Slide();
       slide.index = index;
       slide.image = image;
