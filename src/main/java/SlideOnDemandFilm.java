@@ -355,7 +355,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
       switch (direction) {
           case 1:
           case 2:
-            if ((slide.x+slide.width)>=0 && (slide.x+slide.width)<canvasWidth) {
+            if ((slide.x+slide.width)>=0 && slide.x<canvasWidth) {
                 visible = true;
             }
             else if (slide.x >= 0 && slide.x < canvasWidth) {
@@ -365,7 +365,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
             
           case 3:
           case 4:
-            if ((slide.y+slide.height)>= 0 && (slide.y+slide.height)<canvasHeight) {
+            if ((slide.y+slide.height)>= 0 && slide.y<canvasHeight) {
                 visible = true;
             }
             else if (slide.y >= 0 && slide.y < canvasHeight) {
