@@ -112,6 +112,19 @@ public class SlideOnDemandFilmTest {
   }
 
   /**
+   * Moves the strip by pixels in one frame and draws the next, with no repaint of the window in
+   * between; then it stands still again, so that a late repaint doesn't move it on.
+   */
+  void move(int pixels) {
+    synchronized (applet) {
+      applet.speed = pixels;
+      paint();
+      paint();
+      applet.speed = 0;
+    }
+  }
+
+  /**
    * The drawn frame along the middle line in the direction of travel, as runs of r (red), g
    * (green), . (background) and ? (any other colour): "r30 .1 g40" is 30 red pixels, a gap, 40 green.
    */
@@ -216,13 +229,7 @@ public class SlideOnDemandFilmTest {
       // Item 0 at the near edge, 1-pixel gaps, item 0 again after item 1 until the far edge.
       assertEquals("direction " + direction, FRAMES[direction - 1][0], line(direction));
       assertEquals(3, applet.slides.size());
-      synchronized (applet) {
-        applet.speed = 35;
-        paint();
-        paint();
-        // Stands still again, so that a late repaint of the window doesn't move it on.
-        applet.speed = 0;
-      }
+      move(35);
       // The first slide has left the canvas and is dropped; item 1 follows the last item 0.
       assertEquals("direction " + direction, FRAMES[direction - 1][1], line(direction));
       assertEquals(3, applet.slides.size());
@@ -240,11 +247,7 @@ public class SlideOnDemandFilmTest {
     for (int direction = 1; direction <= 4; direction++) {
       params.put("direction", "" + direction);
       open();
-      synchronized (applet) {
-        applet.speed = 200;
-        paint();
-        paint();
-      }
+      move(200);
       assertEquals("direction " + direction, FRAMES[direction - 1][0], line(direction));
     }
   }
@@ -322,11 +325,7 @@ public class SlideOnDemandFilmTest {
     // Coming back to the page: a new thread draws, and the strip loads images again.
     applet.start();
     waitForFrame();
-    synchronized (applet) {
-      applet.speed = 200;
-      paint();
-      paint();
-    }
+    move(200);
     assertEquals(FRAMES[0][0], line(1));
   }
 }
