@@ -464,7 +464,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
               // drawn every delay milliseconds.
               paint(g);    
               try {
-                  Thread.sleep((long)delay);
+                  Thread.sleep(delay);
                 
                   if (count++ > 100) {
                       count = 0;
@@ -630,7 +630,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
           // slides, hoveredItem is an item index.
           if (x >= slide.x && x <= (slide.x + slide.width) && y >= slide.y && y <= (slide.y + slide.height)) {
               highlighted = i;              
-              hoveredItem = ((Slide)slides.elementAt(i)).index;
+              hoveredItem = slide.index;
               break;
           }
       }
