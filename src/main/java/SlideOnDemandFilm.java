@@ -657,11 +657,10 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
         // A link starting with NONE, in any case, makes the item not clickable.
         if (!items[hoveredItem][1].trim().toUpperCase().startsWith("NONE")) {
                 try {    
-                    URL url = null;                
                     showStatus("Connecting " + items[hoveredItem][1]+ "...");
                     // A relative link is resolved against the page's address, and the third item
                     // field names the target window.
-                    url = new URL(getDocumentBase(),items[hoveredItem][1]);
+                    URL url = new URL(getDocumentBase(),items[hoveredItem][1]);
                     getAppletContext ( ).showDocument (url, items[hoveredItem][2]);
                 }
                 catch (Exception e) {
