@@ -58,11 +58,11 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
     direction = Integer.parseInt(getParameter("direction"));
     // Format is "width|r g b|OUT or IN", split on '|'; any third field not starting with OUT draws
     // the border inward.
-    String[] st = splitTokens(getParameter("border"));
-    borderWidth = parseInts(st[0])[0];
-    int[] brarray = parseInts(st[1]);
+    String[] fields = splitTokens(getParameter("border"));
+    borderWidth = parseInts(fields[0])[0];
+    int[] brarray = parseInts(fields[1]);
     borderColor = new Color(brarray[0], brarray[1], brarray[2]);    
-    if (st[2].trim().toUpperCase().startsWith("OUT")) {
+    if (fields[2].trim().toUpperCase().startsWith("OUT")) {
       borderOutward = true;
     }
     else {
@@ -74,11 +74,11 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
     for (int i = 0; i < total; i++) {
       showStatus("Reading item " + i + "...");
       String item = getParameter("item" + i);
-      // Each item is "image|link|target"; all three fields must be present or st[k] is out of
-      // range.
-      st = splitTokens(item);
+      // Each item is "image|link|target"; all three fields must be present or fields[k] is out
+      // of range.
+      fields = splitTokens(item);
       for (int k = 0; k<3; k++) {
-        items[i][k] = st[k].trim();
+        items[i][k] = fields[k].trim();
       }
     }
 
