@@ -527,7 +527,7 @@ public class SlideOnDemandFilm extends Applet implements Runnable {
               "Click to register: " + unregisteredCountdown
           };
           int y = (canvasHeight/2) - 30;
-          for (int i = 0; i<4; i++) {
+          for (int i = 0; i<values.length; i++) {
               if (i == 0) {
                   offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 14));                
               }
